@@ -108,12 +108,13 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				final List<Point> pointList=new ArrayList<Point>(mPointList);
 				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
 						String url="https://kyfw.12306.cn/otn/passcodeNew/checkRandCodeAnsyn";
-						int ret=requestCheck(url, mPointList);
+						int ret=requestCheck(url, pointList);
 						Log.d(TAG, "ret:"+ret);
 					}
 				}).start();
