@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				requestImag(true);
+				requestImage(true);
 			}
 		});
 		
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 		 
 	}
 
-	public void requestImag(boolean isSleep){
+	public void requestImage(boolean isSleep){
 		mIsSleep=isSleep;
 		for(int i=0;i<mImageList.size();i++){
 			mImageList.get(i).setVisibility(View.GONE);
@@ -247,8 +247,8 @@ public class MainActivity extends Activity {
 		parameters.add(new BasicNameValuePair("randCode", point1)); 
 		parameters.add(new BasicNameValuePair("rand", "sjrand"));  
 		try {
-			UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(parameters);
-			request.setEntity(formEntiry);
+			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(parameters);
+			request.setEntity(formEntity);
 			HttpResponse response = HttpClientHelper.getHttpClient().execute(request);  
 			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));  
 			
@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
      	mTvTime.setText(getResources().getString(R.string.time)+time);
 		
 	    // 校验失败时也重新获取验证码
-	    requestImag(true);
+	    requestImage(true);
 	    return true;
 	}
 	
