@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void run() {
-				String url="https://kyfw.12306.cn/otn/passcodeNew/getPassCodeNew?module=login&rand=sjrand&"+getString();
+				String url="https://kyfw.12306.cn/otn/passcodeNew/getPassCodeNew?module=login&rand=sjrand&"+getRandomNumber();
 				Log.d("test", "url:"+url);
 				try {
 					if(mIsSleep)
@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
 			case 3:
 				Log.d(TAG, "check success");
 				String result=(String)msg.obj;
-				if(parseXml(result)){
+				if(parseJson(result)){
 					Log.d(TAG, "parse success");
 				}
 				else{
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
 		}
 	};
 	
-	private boolean parseXml(String jsonString){
+	private boolean parseJson(String jsonString){
 	     String result="";
 	     try {  
 	    	 
@@ -384,17 +384,17 @@ public class MainActivity extends Activity {
 	    return true;
 	}
 	
-	private String ditString(){
+	private String digitString(){
 		UUID uuid = UUID.randomUUID(); 
 		String rand2=uuid.toString().replace("-", ""); 
 		rand2 = rand2.replaceAll("[a-zA-Z]",""); 
 		return rand2;
 	}
 	
-	private String getString(){
-		String text=ditString();
+	private String getRandomNumber(){
+		String text=digitString();
 		while(text.length()<16){
-			text+=ditString();
+			text+=digitString();
 		}
 		if(text.length()>16){
 			text=text.substring(0, 16);
