@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
 		mPointList.clear();
 		mYanImg.setImageResource(R.drawable.dialog_loading_bg);
 		mNotify.setText(mContext.getResources().getString(R.string.code_fetch));
-		mNotify.setVisibility(0);
+		mNotify.setVisibility(View.VISIBLE);
 		
 		new Thread(new Runnable() {
 			
@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
 					
 					// 换算为原始验证码图片上的坐标
 					Point point=new Point();
-					point.x=(int) ((int) (x1-mRect.left)/mScreenPercent);
+					point.x=(int) ((x1-mRect.left)/mScreenPercent);
 					point.y=(int) ((y1-mHeight-mRect.top)/mScreenPercent-30);
 					Log.d("test", "point x+++:"+point.x);
 					Log.d("test", "point y+++:"+point.y);
@@ -459,8 +459,7 @@ public class MainActivity extends Activity {
 			Log.d("test", "sb:"+sb);
 		 
 			mYanWidth=dimen1.mWidth-20;
-			double e = mYanWidth*mImagePercent;
-			mYanHeight=(int)e;
+			mYanHeight=(int)(mYanWidth*mImagePercent);
 			Log.d(TAG, "mYanWidth:"+mYanWidth);
 			Log.d(TAG, "mYanHeight:"+mYanHeight);
 			
